@@ -1,0 +1,7 @@
+package kd.bos.ksql.dom.expr;
+
+/**
+ * The NULL literal.
+ */
+public class SqlNullExpr extends SqlExpr {
+}
