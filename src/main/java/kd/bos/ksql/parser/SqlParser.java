@@ -572,9 +572,6 @@ public class SqlParser {
             int start = i;
             if (Character.isWhitespace(c)) {
                 i++;
-            } else if (s.startsWith("--", i)) {
-                i = s.indexOf('\n', i);
-                i = i < 0 ? n : i;
             } else if (s.startsWith("/*", i)) {
                 int end = s.indexOf("*/", i + 2);
                 if (end < 0) {
