@@ -279,6 +279,8 @@ public class KDStatement implements Statement{
 	@Override
 	public void clearBatch() throws SQLException {
 		stmt.clearBatch();
+		batchSqls.clear();
+		batchSqlFormatContext.clear();
 	}
 
 	@Override
@@ -1255,14 +1257,6 @@ public class KDStatement implements Statement{
 		// finally call runs, so it passes false and the original exception is not replaced by the
 		// cancel reason.
 		if (timeroutTask != null && CANCEL_TIMER_UPDATER.compareAndSet(this, timeroutTask, null)) {
-			// On the success path this can throw the reason the timer cancelled the statement.
-			// That exception then reaches the caller's catch block like any other SQLException.
-			if (rethrowCancelReason) {
-				timeroutTask.rethrowCancelReason();
-			}
-			if (checkCancelTimeout) {
-				timeroutTask.checkCancelTimeout();
-			}
 			// Purge from the same timer kind that startQueryTimer used. This relies on
 			// TimeoutConfig.getTimerType() returning the same value between the start and stop
 			// calls.
@@ -1275,6 +1269,15 @@ public class KDStatement implements Statement{
 				KsqlCancelService.purgeTimerTasks(timeroutTask);
 			}
 			stmt.setQueryTimeout(timeout);
+			// On the success path this can throw the reason the timer cancelled the statement,
+			// once the task is purged and the timeout restored. That exception then reaches the
+			// caller's catch block like any other SQLException.
+			if (rethrowCancelReason) {
+				timeroutTask.rethrowCancelReason();
+			}
+			if (checkCancelTimeout) {
+				timeroutTask.checkCancelTimeout();
+			}
 		}
 	}
 }

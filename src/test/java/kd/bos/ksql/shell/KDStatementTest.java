@@ -40,6 +40,8 @@ public class KDStatementTest {
 			st.execute("DROP TABLE IF EXISTS ksql_run");
 			assertFalse(st.execute("CREATE TABLE ksql_run (id INT, name VARCHAR(20))"));
 			assertEquals(1, st.executeUpdate("INSERT INTO ksql_run VALUES (1, 'a')"));
+			st.addBatch("INSERT INTO ksql_run VALUES (9, 'x')");
+			st.clearBatch();
 			st.addBatch("INSERT INTO ksql_run VALUES (2, 'b')");
 			st.addBatch("UPDATE ksql_run SET name = 'z'");
 			assertArrayEquals(new int[] { 1, 2 }, st.executeBatch());

@@ -66,6 +66,17 @@ public abstract class QueryTimeoutCases {
         }
     }
 
+    static void after(long millis, Runnable action) {
+        new Thread(() -> {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                return;
+            }
+            action.run();
+        }).start();
+    }
+
     static void waitFor(List<String> messages) throws InterruptedException {
         for (int i = 0; i < 100 && messages.isEmpty(); i++) {
             Thread.sleep(50);
@@ -103,6 +114,34 @@ public abstract class QueryTimeoutCases {
             st.executeQuery(sleepSql(db, 1)).close();
             assertEquals(5, st.getQueryTimeout());
             assertNull(tasksOf(Thread.currentThread().getId()));
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { TestSupport.PG, TestSupport.MYSQL })
+    public void copesWithAnUnreachableCancelDatabase(String db) throws Exception {
+        String key = "datasource." + db + ".url";
+        KDConnection cn = TestSupport.open(db);
+        String url = cn.getTraceInfo().url;
+        try (cn; Statement st = cn.createStatement(); ThreadRouteKeyContext scope = ThreadRouteKeyContext.create(db)) {
+            st.setQueryTimeout(1);
+            // A cancel that fails on every try (no server on port 1) reaches the caller; the
+            // statement keeps its timeout.
+            System.setProperty(key, url.replaceFirst("//[^/]+/", "//127.0.0.1:1/"));
+            SQLException ex = assertThrows(SQLException.class, () -> st.executeQuery(sleepSql(db, 4)));
+            assertTrue(ex.getCause() instanceof RuntimeException, String.valueOf(ex.getCause()));
+            assertEquals(1, st.getQueryTimeout());
+            assertNull(tasksOf(Thread.currentThread().getId()));
+
+            // A failed connection is retried: the database is back 100 ms after the timeout fires.
+            after(1100, () -> System.setProperty(key, url));
+            long start = System.currentTimeMillis();
+            ex = assertThrows(SQLException.class, () -> st.executeQuery(sleepSql(db, 20)));
+            long elapsed = System.currentTimeMillis() - start;
+            assertEquals(cancelledState(db), ex.getSQLState());
+            assertTrue(elapsed < 5_000, "cancelled after " + elapsed + " ms");
+        } finally {
+            System.setProperty(key, url);
         }
     }
 }

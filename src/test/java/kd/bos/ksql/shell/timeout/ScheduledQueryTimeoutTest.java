@@ -21,6 +21,8 @@ import kd.bos.ksql.shell.timeout.timetask.PostgressCancelTimeroutTaskImpl;
 import kd.bos.ksql.shell.timeout.timetask.TimeoutTaskFactory;
 import kd.bos.thread.ThreadTruck;
 
+import com.mysql.cj.jdbc.exceptions.MySQLTimeoutException;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -29,17 +31,6 @@ import org.junit.jupiter.params.provider.ValueSource;
  * The timeout cases with the default "scheduled" kind, and cancellation on demand.
  */
 public class ScheduledQueryTimeoutTest extends QueryTimeoutCases {
-
-    private static void after(long millis, Runnable action) {
-        new Thread(() -> {
-            try {
-                Thread.sleep(millis);
-            } catch (InterruptedException e) {
-                return;
-            }
-            action.run();
-        }).start();
-    }
 
     @ParameterizedTest
     @ValueSource(strings = { TestSupport.PG, TestSupport.MYSQL })
@@ -66,6 +57,17 @@ public class ScheduledQueryTimeoutTest extends QueryTimeoutCases {
             assertTrue(elapsed >= 1000 && elapsed < 10_000, "cancelled after " + elapsed + " ms");
             assertEquals(60, st.getQueryTimeout());
             assertNull(tasksOf(threadId));
+        }
+    }
+
+    @Test
+    public void reportsAKilledStatementThatMariaDbEndsQuietly() throws Exception {
+        try (KDConnection cn = TestSupport.open(TestSupport.MYSQL); Statement st = cn.createStatement();
+                ThreadRouteKeyContext scope = ThreadRouteKeyContext.create(TestSupport.MYSQL)) {
+            st.setQueryTimeout(1);
+            long start = System.currentTimeMillis();
+            assertThrows(MySQLTimeoutException.class, () -> st.executeUpdate("DO SLEEP(20)"));
+            assertTrue(System.currentTimeMillis() - start < 10_000);
         }
     }
 

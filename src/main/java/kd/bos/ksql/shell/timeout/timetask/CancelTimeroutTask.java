@@ -89,7 +89,7 @@ public abstract class CancelTimeroutTask extends TimerTask {
                             EventDataReporterUtils.eventDataReport(this);
                             break;
                         }
-                    } catch (SQLException e) {
+                    } catch (SQLException | RuntimeException e) {
                         // 失败后按指数退避重试，最后一次失败则抛出
                         if (retryNums == TimeoutConfig.getRetryTimes()) {
                             throw e;

@@ -35,7 +35,10 @@ public class MysqlCancelTimeroutTaskImpl extends CancelTimeroutTask{
 
     @Override
     public void cancelExecute(Statement statement)throws SQLException {
-        executed = statement.execute(getKillSql());
+        // Set before the kill is sent, because MariaDB may end the killed statement quietly before
+        // execute returns here (execute itself gives false, as KILL QUERY yields no result set).
+        executed = true;
+        statement.execute(getKillSql());
     }
 
     @Override
