@@ -78,6 +78,13 @@ class TransUtilTest {
         // The select hint is taken out of the query and put in front of the wrapper.
         assertEquals("/*+ FIRST_ROWS */SELECT /*+parallel(8)*/" + String.format(page, " FID"),
                 translate("select /*+ FIRST_ROWS */ FID from T_USER limit 10 offset 20"));
+        // A paged select that is not the whole statement: the wrapper goes around its own text.
+        assertEquals("SELECT X.FID FROM (SELECT /*+parallel(8)*/" + String.format(page, "FID") + ") X",
+                translate("SELECT X.FID FROM (SELECT FID FROM T_USER LIMIT 10 OFFSET 20) X"));
+        assertEquals("CREATE TABLE T_COPY AS SELECT /*+parallel(8)*/* FROM ( SELECT rownum_t.*,ROWNUM as rownum_r FROM ("
+                + " SELECT * FROM (SELECT FID FROM T ORDER BY FID ASC) WHERE ROWNUM <= 30)  rownum_t) rownum_t2"
+                + " WHERE rownum_t2.rownum_r BETWEEN 21 AND 30",
+                translate("SELECT FID INTO T_COPY FROM T ORDER BY FID LIMIT 10 OFFSET 20"));
     }
 
     @Test
@@ -107,6 +114,11 @@ class TransUtilTest {
                 translate("SELECT DATEDIFF(FA, FB), DATEDIFF(day, FA, FB) FROM T"));
         assertEquals("SELECT CAST(FAGE AS VARCHAR2(10)), CAST(FAGE AS INT), SUBSTR(FNAME, 1, 2) FROM DUAL",
                 translate("SELECT CAST(FAGE AS VARCHAR2(10)), cast(FAGE as int), substr(FNAME, 1, 2)"));
+        // KSQL's string functions get Oracle's names, and a function name in any case is a string function.
+        assertEquals("SELECT UPPER(FNAME) || CHR(65), LOWER(FNAME) FROM T",
+                translate("SELECT UCASE(FNAME) + CHAR(65), lcase(FNAME) FROM T"));
+        assertEquals("SELECT UPPER(FNAME) || FCODE FROM T", translate("SELECT upper(FNAME) + FCODE FROM T"));
+        assertEquals("SELECT FID FROM T WHERE FA = -1", translate("SELECT FID FROM T WHERE FA = -1"));
     }
 
     @Test
@@ -120,15 +132,18 @@ class TransUtilTest {
                 translate("SELECT FID FROM T WHERE FLEVEL > 1 START WITH FPARENTID = 0 CONNECT BY PRIOR FID = FPARENTID"));
         assertEquals("SELECT FDEPT, COUNT(*) CNT FROM T GROUP BY ROLLUP(FDEPT) HAVING (COUNT(*) > 1)",
                 translate("SELECT FDEPT, count(*) cnt FROM T GROUP BY FDEPT WITH ROLLUP HAVING COUNT(*) > 1"));
-        // FOR UPDATE is written right after the table, before WHERE.
-        assertEquals("SELECT FID FROM T FOR UPDATE WHERE FID = 1",
+        // FOR UPDATE follows the last clause of the select that holds the table.
+        assertEquals("SELECT FID FROM T WHERE FID = 1 FOR UPDATE",
                 translate("SELECT FID FROM T WITH (HOLDLOCK) WHERE FID = 1"));
+        assertEquals("SELECT A.FID FROM T_A A INNER JOIN T_B B ON A.FID = B.FID WHERE (B.FX > 0) ORDER BY A.FID ASC FOR UPDATE",
+                translate("SELECT A.FID FROM T_A A WITH (HOLDLOCK) INNER JOIN T_B B ON A.FID = B.FID WHERE B.FX > 0 ORDER BY A.FID"));
     }
 
     @Test
     void errors() throws Exception {
         assertThrows(SqlTranslateException.class, () -> translate("CREATE TABLE T_X (FA CHAR(10), FB FOO)"));
         assertThrows(SqlTranslateException.class, () -> translate("SELECT DATEDIFF(WEEK, FA, FB) FROM T"));
+        assertThrows(SqlTranslateException.class, () -> translate("SELECT DATEDIFF(FA) FROM T"));
         assertThrows(SqlTranslateException.class,
                 () -> translate("CREATE TABLE T_X (FA INT CONSTRAINT PK_A_NAME_LONGER_THAN_THIRTY_CHARS PRIMARY KEY)"));
         assertThrows(SqlTranslateException.class, () -> translate("SELECT FID FROM T WHERE"));

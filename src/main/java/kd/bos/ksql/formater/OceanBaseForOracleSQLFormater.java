@@ -335,6 +335,10 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
             buffer.append(select.into.new_table);
             buffer.append(" AS ");
         }
+        // The page wrapper below goes around this select's own text, which starts here.
+        int selectStart = buffer.length();
+        // A HOLDLOCK table of this select sets "forUpdate"; a subquery keeps the outer one aside.
+        Object outerForUpdate = context.remove("forUpdate");
         {
             // Once there is a limit together with ORDER BY or GROUP BY, the query is opened inside
             // an outer SELECT. That outer ROWNUM filter then applies after sorting and grouping,
@@ -710,6 +714,12 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
             }
         }
 
+        // FOR UPDATE follows the last clause of the select that holds the locked table.
+        if (context.remove("forUpdate") != null) {
+            buffer.append(" FOR UPDATE");
+        }
+        context.put("forUpdate", outerForUpdate);
+
         // This closes the wrapper opened at the start of the method, with the same bound rowCount
         // + offset.
         if ((select.limit != null) && (select.groupBy.size() != 0 || select.orderBy.size() != 0)) {
@@ -724,8 +734,8 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
 
         if ((select.limit != null) && (select.limit.offset != 0)) {
 
-            // 分页包装前先把注释（如hint）摘出，包装后放回到最前面
-            List<CommentsPos> comments = this.collectCommentsPos(buffer);
+            // 分页包装前先把本select中的注释（如hint）摘出，包装后放回到本select的最前面
+            List<CommentsPos> comments = this.collectCommentsPos(buffer, selectStart);
 
             StringBuilder buffer2 = new StringBuilder();
             StringBuilder commentStr = new StringBuilder();
@@ -754,7 +764,7 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
                 buffer = buffer2;
             }
 
-            buffer.insert(0, "SELECT " + getParallelHint()
+            buffer.insert(selectStart, "SELECT " + getParallelHint()
                     + "* FROM ( SELECT rownum_t.*,ROWNUM as rownum_r FROM ( ");
             // ROWNUM is 1-based, so the page runs from offset + 1 to offset + rowCount inclusive.
             // For example, offset 20 and rowCount 10 give BETWEEN 21 AND 30.
@@ -762,9 +772,9 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
                     .append(select.limit.offset + 1).append(" AND ")
                     .append(select.limit.rowCount + select.limit.offset);
 
-            // The comments go back in front of everything, ahead of the wrapper's SELECT.
+            // The comments go back in front of this select, ahead of the wrapper's SELECT.
             if (comments.size() > 0) {
-                buffer.insert(0, commentStr);
+                buffer.insert(selectStart, commentStr);
             }
 
         }
@@ -801,11 +811,11 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
                 buffer.append(" ");
                 buffer.append(simpleTableSource.alias.toUpperCase());
             }
-            // Only a "holdlock" hint (in any case) has an effect, and it becomes FOR UPDATE right
-            // after the table. Any other locking hint is dropped.
+            // Only a "holdlock" hint (in any case) has an effect: formatSelect writes FOR UPDATE
+            // after the select's last clause. Any other locking hint is dropped.
             if (simpleTableSource.lockingHint != null && simpleTableSource.lockingHint.length() > 0) {
                 if ("holdlock".equalsIgnoreCase(simpleTableSource.lockingHint)) {
-                    buffer.append(" FOR UPDATE");
+                    context.put("forUpdate", "forUpdate");
                 }
             }
         } else if (tableSource instanceof SqlJoinedTableSource) {
@@ -854,8 +864,8 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
         }
     }
 
-    // 找出所有 /* ... */ 注释的起止位置
-    private List<CommentsPos> collectCommentsPos(StringBuilder buffer) {
+    // 找出从start起所有 /* ... */ 注释的起止位置
+    private List<CommentsPos> collectCommentsPos(StringBuilder buffer, int start) {
         char query[] = buffer.toString().toCharArray();
         int queryLength = query.length;
         char lastChar = 0, car = 0;
@@ -863,7 +873,7 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
         int commentStart = -1;
         List<CommentsPos> comments = new ArrayList<CommentsPos>();
 
-        for (int i = 0; i < queryLength; i++) {
+        for (int i = start; i < queryLength; i++) {
             car = query[i];
             switch (car) {
             case '/':
@@ -945,7 +955,7 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
                 buffer.append(" - ");
                 this.formatExpr((SqlExpr) expr.parameters.get(0));
                 buffer.append(") * 60 * 60 * 24))-19))");
-            } else if (expr.parameters.size() == 3) {
+            } else {
                 if (expr.parameters.size() == 3) {
 
                     // With three arguments the first must be a bare identifier naming the unit,
@@ -1063,8 +1073,8 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
 
             if (expr.left instanceof SqlMethodInvokeExpr) {
                 SqlMethodInvokeExpr funcExpr = (SqlMethodInvokeExpr) expr.left;
-                // Function names are compared case-sensitively, so a lower-case "upper" call does
-                // not switch to "||".
+                // The parser hands function names over upper-cased, so "upper" in any case
+                // switches to "||".
                 if (funcExpr.methodName.equals("CHAR")
                         || funcExpr.methodName.equals("LTRIM")
                         || funcExpr.methodName.equals("RTRIM")

@@ -52,6 +52,9 @@ public abstract class OracleSQLFormater {
         PSEUDO_COLUMNS.put(Token.KSQL_COL_LENGTH.value, "DATA_LENGTH");
     }
 
+    // KSQL string functions and the Oracle functions that stand for them.
+    private static final Map<String, String> FUNCTIONS = Map.of("CHAR", "CHR", "UCASE", "UPPER", "LCASE", "LOWER");
+
     // Output; a subclass may replace it while formatting, so read the field afterwards.
     protected StringBuilder buffer;
     // Formatting state such as "toUpperCase"; takes null values.
@@ -165,14 +168,15 @@ public abstract class OracleSQLFormater {
     }
 
     /**
-     * Writes [owner.]NAME(arg1, arg2).
+     * Writes [owner.]NAME(arg1, arg2), with KSQL's CHAR, UCASE and LCASE as CHR, UPPER and LOWER.
      */
     protected void formatMethodInvokeExpr(SqlMethodInvokeExpr expr) throws FormaterException {
         if (expr.owner != null) {
             formatExpr(expr.owner);
             buffer.append('.');
         }
-        buffer.append(expr.methodName.toUpperCase(Locale.ENGLISH));
+        String name = expr.methodName.toUpperCase(Locale.ENGLISH);
+        buffer.append(FUNCTIONS.getOrDefault(name, name));
         formatArguments(expr.parameters);
     }
 

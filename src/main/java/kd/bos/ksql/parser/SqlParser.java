@@ -2,6 +2,7 @@ package kd.bos.ksql.parser;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -38,7 +39,7 @@ import kd.bos.ksql.exception.SqlTranslateException;
 
 /**
  * Parses one KSQL statement (SELECT, INSERT or CREATE TABLE) into the syntax tree. Keywords are
- * matched in any case; names and literals are kept as written.
+ * matched in any case; function names are upper-cased, other names and literals are kept as written.
  */
 public class SqlParser {
 
@@ -410,6 +411,10 @@ public class SqlParser {
                     expectSymbol(")");
                     return expr;
                 }
+                // A minus sign where an operand starts, right before a number literal, is part of that number.
+                if (tok.text.equals("-") && peek().kind == Kind.NUMBER) {
+                    return new SqlNumberExpr("-" + next().text);
+                }
                 break;
             case WORD:
                 if (tok.text.equalsIgnoreCase("CASE")) {
@@ -431,7 +436,7 @@ public class SqlParser {
         throw error(tok, "an expression");
     }
 
-    // name(args) after the name; CAST(e AS type) and aggregates get their own nodes.
+    // name(args) after the name, upper-cased; CAST(e AS type) and aggregates get their own nodes.
     private SqlExpr parseCall(SqlExpr owner, String name) throws SqlTranslateException {
         expectSymbol("(");
         if (owner == null && name.equalsIgnoreCase("CAST")) {
@@ -449,7 +454,7 @@ public class SqlParser {
         if (owner == null && AGGREGATES.contains(name.toUpperCase())) {
             return new SqlAggregateExpr(name, args);
         }
-        return new SqlMethodInvokeExpr(owner, name, args);
+        return new SqlMethodInvokeExpr(owner, name.toUpperCase(Locale.ENGLISH), args);
     }
 
     // After CASE: [value] WHEN c THEN v ... [ELSE e] END

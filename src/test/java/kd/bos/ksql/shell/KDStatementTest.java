@@ -75,6 +75,7 @@ public class KDStatementTest {
 		try (KDConnection cn = TestSupport.open(TestSupport.ORACLE_MODE, TransUtil.DBTYPE_OCEANBASE_ORACLE);
 				Statement st = cn.createStatement()) {
 			st.execute("DROP TABLE IF EXISTS T_KSQL_USER");
+			st.execute("DROP TABLE IF EXISTS T_KSQL_COPY");
 			cn.getTraceInfo().translate = true;
 			st.execute("CREATE TABLE T_KSQL_USER (FID INT NOT NULL PRIMARY KEY, FNAME VARCHAR(20), FAGE INT)");
 			st.executeUpdate("INSERT INTO T_KSQL_USER (FID, FNAME, FAGE) VALUES (1, 'b' + 'c', 30)");
@@ -90,6 +91,23 @@ public class KDStatementTest {
 			assertTrue(rs.next());
 			assertTrue(rs.next());
 			assertFalse(rs.next());
+			rs = st.executeQuery("SELECT X.FID FROM (SELECT FID FROM T_KSQL_USER LIMIT 10 OFFSET 1) X");
+			assertTrue(rs.next());
+			assertTrue(rs.next());
+			assertFalse(rs.next());
+			st.execute("SELECT FID INTO T_KSQL_COPY FROM T_KSQL_USER ORDER BY FID LIMIT 10 OFFSET 2");
+			rs = st.executeQuery("SELECT FID FROM T_KSQL_COPY");
+			assertTrue(rs.next());
+			assertEquals(3, rs.getInt(1));
+			assertFalse(rs.next());
+			st.execute("/*dialect*/DROP TABLE T_KSQL_COPY");
+			cn.setAutoCommit(false);
+			rs = st.executeQuery("SELECT A.FID FROM T_KSQL_USER A WITH (HOLDLOCK)"
+					+ " INNER JOIN T_KSQL_USER B ON A.FID = B.FID WHERE B.FAGE > 18 ORDER BY A.FID");
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1));
+			cn.commit();
+			cn.setAutoCommit(true);
 
 			SQLException ex = assertThrows(SQLException.class, () -> st.execute("CREATE TABLE T_KSQL_BAD (FID MONEY)"));
 			assertTrue(ex.getMessage().startsWith("translate sql exception"), ex.getMessage());
