@@ -11,11 +11,11 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
@@ -48,7 +48,7 @@ public class KDStatement implements Statement{
 	
 	private final boolean pgUseRealColumnName;
 	
-	private static final HashMap<Integer,Long> conn2TestRecordMap = new HashMap<Integer,Long>();
+	private static final ConcurrentHashMap<Integer,Long> conn2TestRecordMap = new ConcurrentHashMap<Integer,Long>();
 	
 	private static final Set<IInterruptListener> listenerSet = new HashSet<IInterruptListener>();
 	
@@ -290,18 +290,22 @@ public class KDStatement implements Statement{
 
 	@Override
 	public void close() throws SQLException {
-		// The wrapped statement is closed first. Failures while closing the native-datasource
-		// statement are only logged, so closeConnectionByNativeDataSource still runs.
-		stmt.close();
-		if (stmtByNativeDataSource != null) {
-			try {
-				cn.decNativeStatementRef();
-				stmtByNativeDataSource.close();
-				
-			} catch(Exception t){
-				logger.warn(t.getMessage(), t);
+		// The wrapped statement is closed first; the native-datasource statement is closed even
+		// when that fails. Failures while closing the native-datasource statement are only
+		// logged, so closeConnectionByNativeDataSource still runs.
+		try {
+			stmt.close();
+		} finally {
+			if (stmtByNativeDataSource != null) {
+				try {
+					cn.decNativeStatementRef();
+					stmtByNativeDataSource.close();
+					
+				} catch(Exception t){
+					logger.warn(t.getMessage(), t);
+				}
+				this.cn.closeConnectionByNativeDataSource();
 			}
-			this.cn.closeConnectionByNativeDataSource();
 		}
 		
 		// Stamps the close time on this connection's last recorded statement, but only while

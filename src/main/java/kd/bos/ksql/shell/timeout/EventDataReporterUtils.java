@@ -83,8 +83,9 @@ public class EventDataReporterUtils {
             ThreadTruck.put("rcinfo", map);
             eventDataReporter_report.invoke(null, eventTypeInstance, message);
         } catch (Exception e) {
-            // Thrown inside a task given to submit, so it ends up in the discarded Future and is
-            // neither logged nor seen by the caller.
+            // Logged here: thrown inside a task given to submit, it ends up in the discarded
+            // Future and is not seen by the caller.
+            log.error("EventDataReport execute error.", e);
             throw new RuntimeException(e);
         }
     }

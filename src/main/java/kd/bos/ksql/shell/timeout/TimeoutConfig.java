@@ -9,7 +9,7 @@ public final class TimeoutConfig {
      * Only this flag is observed for changes; the timer type and the retry count are read once at
      * class load.
      */
-    private static boolean enable = false;
+    private static volatile boolean enable = false;
 
     private static int retryTimes = 3;
 

@@ -50,12 +50,13 @@ public class TimeoutExecutor {
             try {
                 SetThreadName.start();
                 task.run();
-                // Logged only when run returns normally. An exception from run is held in the
-                // unread Future.
+                // Logged only when run returns normally. An exception from run is logged below.
                 if (log.isInfoEnabled() && task instanceof CancelTimeroutTask) {
                     log.info(String.format("TimeoutExecutor run,tenantId:%s,accountId:%s,traceId:%s",
                             ((CancelTimeroutTask) task).getTenantId(), ((CancelTimeroutTask) task).getAccountId(), ((CancelTimeroutTask) task).getTraceId()));
                 }
+            } catch (RuntimeException e) {
+                log.error("TimeoutExecutor run error.", e);
             } finally {
                 SetThreadName.end();
                 // Clears thread-locals so a reused pool thread does not carry state into its next

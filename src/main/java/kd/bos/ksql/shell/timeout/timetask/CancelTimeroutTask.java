@@ -58,7 +58,7 @@ public abstract class CancelTimeroutTask extends TimerTask {
         this.routeKey = null != connRouteKey ? connRouteKey : routeKeyContext.getRouteKey();
         RequestContextInfo requestContextInfo = RequestContextInfo.get();
         // Falls back to the connection's route key when the thread carries no APM trace id.
-        this.traceId = StringUtil.isEmpty((String) ThreadTruck.get("apm.traceid.string")) ? kdConnection.getTraceInfo().getRouteKey() : (String) ThreadTruck.get("apm.traceid.string");
+        this.traceId = StringUtil.isEmpty((String) ThreadTruck.get("apm.traceid.string")) ? connRouteKey : (String) ThreadTruck.get("apm.traceid.string");
         this.tenantId = requestContextInfo.getTenantId();
         this.accountId = requestContextInfo.getAccountId();
         this.threadId = Thread.currentThread().getId();
