@@ -429,8 +429,8 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
 
                 // Aggregate arguments that name pseudo columns are renamed in place in the parsed
                 // tree. The original names are gone after formatting.
-                List TparamList = ((SqlAggregateExpr) item.expr).paramList;
-                Iterator paramListItor = TparamList.iterator();
+                List paramList = ((SqlAggregateExpr) item.expr).paramList;
+                Iterator paramListItor = paramList.iterator();
                 while (paramListItor.hasNext()) {
 
                     SqlExpr param = (SqlExpr) paramListItor.next();
@@ -486,48 +486,48 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
                         tableNameExpr.value = "TABLE_NAME";
                         formatExpr(tableNameExpr);
                     } else if (((SqlIdentifierExpr) item.expr).value.equalsIgnoreCase(Token.KSQL_CREATETIME.value)) {
-                        SqlIdentifierExpr tableNameExpr = new SqlIdentifierExpr();
-                        tableNameExpr.value = "CREATE_TIME";
-                        formatExpr(tableNameExpr);
+                        SqlIdentifierExpr createTimeExpr = new SqlIdentifierExpr();
+                        createTimeExpr.value = "CREATE_TIME";
+                        formatExpr(createTimeExpr);
                     } else if (((SqlIdentifierExpr) item.expr).value.equalsIgnoreCase(Token.INDNAME.value)) {
-                        SqlIdentifierExpr tableNameExpr = new SqlIdentifierExpr();
-                        tableNameExpr.value = "INDEX_NAME";
+                        SqlIdentifierExpr indexNameExpr = new SqlIdentifierExpr();
+                        indexNameExpr.value = "INDEX_NAME";
 
-                        formatExpr(tableNameExpr);
+                        formatExpr(indexNameExpr);
                     } else if (((SqlIdentifierExpr) item.expr).value.equalsIgnoreCase(Token.KSQL_CONS_NAME.value)) {
-                        SqlIdentifierExpr tableNameExpr = new SqlIdentifierExpr();
-                        tableNameExpr.value = "CONSTRAINT_NAME";
+                        SqlIdentifierExpr constraintNameExpr = new SqlIdentifierExpr();
+                        constraintNameExpr.value = "CONSTRAINT_NAME";
 
-                        formatExpr(tableNameExpr);
+                        formatExpr(constraintNameExpr);
                     } else if (((SqlIdentifierExpr) item.expr).value.equalsIgnoreCase(Token.KSQL_CONS_TABNAME.value)) {
                         SqlIdentifierExpr tableNameExpr = new SqlIdentifierExpr();
                         tableNameExpr.value = "TABLE_NAME";
 
                         formatExpr(tableNameExpr);
                     } else if (((SqlIdentifierExpr) item.expr).value.equalsIgnoreCase(Token.KSQL_CONS_TYPE.value)) {
-                        SqlIdentifierExpr tableNameExpr = new SqlIdentifierExpr();
-                        tableNameExpr.value = "CONSTRAINT_TYPE";
+                        SqlIdentifierExpr constraintTypeExpr = new SqlIdentifierExpr();
+                        constraintTypeExpr.value = "CONSTRAINT_TYPE";
 
-                        formatExpr(tableNameExpr);
+                        formatExpr(constraintTypeExpr);
                     } else if (((SqlIdentifierExpr) item.expr).value.equalsIgnoreCase(Token.KSQL_COL_DEFAULT.value)) {
-                        SqlIdentifierExpr tableNameExpr = new SqlIdentifierExpr();
-                        tableNameExpr.value = "DATA_DEFAULT";
+                        SqlIdentifierExpr dataDefaultExpr = new SqlIdentifierExpr();
+                        dataDefaultExpr.value = "DATA_DEFAULT";
 
-                        formatExpr(tableNameExpr);
+                        formatExpr(dataDefaultExpr);
                     } else if (((SqlIdentifierExpr) item.expr).value.equalsIgnoreCase(Token.KSQL_COL_NULLABLE.value)) {
-                        SqlIdentifierExpr tableNameExpr = new SqlIdentifierExpr();
-                        tableNameExpr.value = "NULLABLE";
+                        SqlIdentifierExpr nullableExpr = new SqlIdentifierExpr();
+                        nullableExpr.value = "NULLABLE";
 
-                        formatExpr(tableNameExpr);
+                        formatExpr(nullableExpr);
                     } else if (((SqlIdentifierExpr) item.expr).value.equalsIgnoreCase(Token.KSQL_COL_TYPE.value)) {
-                        SqlIdentifierExpr tableNameExpr = new SqlIdentifierExpr();
-                        tableNameExpr.value = "DATA_TYPE";
+                        SqlIdentifierExpr dataTypeExpr = new SqlIdentifierExpr();
+                        dataTypeExpr.value = "DATA_TYPE";
 
-                        formatExpr(tableNameExpr);
+                        formatExpr(dataTypeExpr);
                     } else if (((SqlIdentifierExpr) item.expr).value.equalsIgnoreCase(Token.KSQL_COL_LENGTH.value)) {
-                        SqlIdentifierExpr tableNameExpr = new SqlIdentifierExpr();
-                        tableNameExpr.value = "DATA_LENGTH";
-                        formatExpr(tableNameExpr);
+                        SqlIdentifierExpr dataLengthExpr = new SqlIdentifierExpr();
+                        dataLengthExpr.value = "DATA_LENGTH";
+                        formatExpr(dataLengthExpr);
                     } else {
                         formatExpr(item.expr);
                     }
@@ -552,35 +552,35 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
                         tableNameExpr.value = "TABLE_NAME";
                         formatExpr(tableNameExpr, false);
                     } else if (((SqlIdentifierExpr) item.expr).value.equalsIgnoreCase(Token.KSQL_CREATETIME.value)) {
-                        SqlIdentifierExpr tableNameExpr = new SqlIdentifierExpr();
-                        tableNameExpr.value = "CREATE_TIME";
-                        formatExpr(tableNameExpr, false);
+                        SqlIdentifierExpr createTimeExpr = new SqlIdentifierExpr();
+                        createTimeExpr.value = "CREATE_TIME";
+                        formatExpr(createTimeExpr, false);
                     } else if (((SqlIdentifierExpr) item.expr).value.equalsIgnoreCase(Token.INDNAME.value)) {
-                        SqlIdentifierExpr tableNameExpr = new SqlIdentifierExpr();
-                        tableNameExpr.value = "INDEX_NAME";
-                        formatExpr(tableNameExpr, false);
+                        SqlIdentifierExpr indexNameExpr = new SqlIdentifierExpr();
+                        indexNameExpr.value = "INDEX_NAME";
+                        formatExpr(indexNameExpr, false);
                     } else if (((SqlIdentifierExpr) item.expr).value.equalsIgnoreCase(Token.KSQL_CONS_NAME.value)) {
-                        SqlIdentifierExpr tableNameExpr = new SqlIdentifierExpr();
-                        tableNameExpr.value = "CONSTRAINT_NAME";
+                        SqlIdentifierExpr constraintNameExpr = new SqlIdentifierExpr();
+                        constraintNameExpr.value = "CONSTRAINT_NAME";
 
-                        formatExpr(tableNameExpr, false);
+                        formatExpr(constraintNameExpr, false);
                     } else if (((SqlIdentifierExpr) item.expr).value.equalsIgnoreCase(Token.KSQL_CONS_TABNAME.value)) {
                         SqlIdentifierExpr tableNameExpr = new SqlIdentifierExpr();
                         tableNameExpr.value = "TABLE_NAME";
 
                         formatExpr(tableNameExpr, false);
                     } else if (((SqlIdentifierExpr) item.expr).value.equalsIgnoreCase(Token.KSQL_CONS_TYPE.value)) {
-                        SqlIdentifierExpr tableNameExpr = new SqlIdentifierExpr();
-                        tableNameExpr.value = "CONSTRAINT_TYPE";
-                        formatExpr(tableNameExpr, false);
+                        SqlIdentifierExpr constraintTypeExpr = new SqlIdentifierExpr();
+                        constraintTypeExpr.value = "CONSTRAINT_TYPE";
+                        formatExpr(constraintTypeExpr, false);
                     } else if (((SqlIdentifierExpr) item.expr).value.equalsIgnoreCase(Token.KSQL_COL_DEFAULT.value)) {
-                        SqlIdentifierExpr tableNameExpr = new SqlIdentifierExpr();
-                        tableNameExpr.value = "DATA_DEFAULT";
-                        formatExpr(tableNameExpr, false);
+                        SqlIdentifierExpr dataDefaultExpr = new SqlIdentifierExpr();
+                        dataDefaultExpr.value = "DATA_DEFAULT";
+                        formatExpr(dataDefaultExpr, false);
                     } else if (((SqlIdentifierExpr) item.expr).value.equalsIgnoreCase(Token.KSQL_COL_NULLABLE.value)) {
-                        SqlIdentifierExpr tableNameExpr = new SqlIdentifierExpr();
-                        tableNameExpr.value = "NULLABLE";
-                        formatExpr(tableNameExpr, false);
+                        SqlIdentifierExpr nullableExpr = new SqlIdentifierExpr();
+                        nullableExpr.value = "NULLABLE";
+                        formatExpr(nullableExpr, false);
                     } else {
                         formatExpr(item.expr, false);
                     }
@@ -683,25 +683,25 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
                     buffer.append(", ");
                 }
 
-                SqlOrderByItem orderByIterm = (SqlOrderByItem) iterator.next();
+                SqlOrderByItem orderByItem = (SqlOrderByItem) iterator.next();
                 // Chinese
-                if (orderByIterm.chineseOrderByMode != -1) {
+                if (orderByItem.chineseOrderByMode != -1) {
                     buffer.append("NLSSORT(");
-                    formatExpr(orderByIterm.expr);
+                    formatExpr(orderByItem.expr);
                     buffer.append(",'NLS_SORT=");
-                    if (orderByIterm.chineseOrderByMode == 2) {
+                    if (orderByItem.chineseOrderByMode == 2) {
                         buffer.append("SCHINESE_PINYIN_M')");
-                    } else if (orderByIterm.chineseOrderByMode == 3) {
+                    } else if (orderByItem.chineseOrderByMode == 3) {
                         buffer.append("SCHINESE_STROKE_M')");
-                    } else if (orderByIterm.chineseOrderByMode == 4) {
+                    } else if (orderByItem.chineseOrderByMode == 4) {
                         buffer.append("SCHINESE_RADICAL_M')");
                     }
                 } else {
-                    formatExpr(orderByIterm.expr);
+                    formatExpr(orderByItem.expr);
                 }
 
                 // Mode 0 sorts ascending and any other value descending.
-                if (orderByIterm.mode == 0) {
+                if (orderByItem.mode == 0) {
                     buffer.append(" ASC");
                 } else {
                     buffer.append(" DESC");

@@ -224,8 +224,8 @@ public class KDStatement implements Statement{
 		checkInterrupt();
 		long startTime = System.currentTimeMillis();
 		
-		FormaterContext formarterContext = getFormaterContext();
-		String sql = getSql(ksql, formarterContext);
+		FormaterContext formaterContext = getFormaterContext();
+		String sql = getSql(ksql, formaterContext);
 		sql = VTUtil.decorate(sql, dbType);
 		long transTime = System.currentTimeMillis();
 
@@ -242,11 +242,11 @@ public class KDStatement implements Statement{
 				for (int i = 0; i < sqls.length; ++i) {
 					String s = sqls[i].substring(0, sqls[i].length() - 1);
 					batchSqls.add(s);
-					batchSqlFormatContext.add(formarterContext);
+					batchSqlFormatContext.add(formaterContext);
 				}
 			} else {
 				batchSqls.add(sql);
-				batchSqlFormatContext.add(formarterContext);
+				batchSqlFormatContext.add(formaterContext);
 				
 			}
 		} finally {
@@ -259,16 +259,16 @@ public class KDStatement implements Statement{
 	
 
 	protected FormaterContext getFormaterContext() {
-		FormaterContext formarterContext = new FormaterContext();
+		FormaterContext formaterContext = new FormaterContext();
 		if (cn.traceInfo != null) {
-			formarterContext.setProperty("routeKey", cn.traceInfo.getRouteKey());
+			formaterContext.setProperty("routeKey", cn.traceInfo.getRouteKey());
 		}
 		
 		// These dbTypes get the driver statement in the context, for use during translation.
 		if (dbType == 105 || dbType == 17 || dbType == 19 || dbType == 6 || dbType == 18) {
-			formarterContext.setProperty("stmt", stmt);
+			formaterContext.setProperty("stmt", stmt);
 		}
-		return formarterContext;
+		return formaterContext;
 	}
 
 	@Override
@@ -475,8 +475,8 @@ public class KDStatement implements Statement{
 				isRealTest = true;
 				conn2TestRecordMap.put(connId, System.currentTimeMillis());
 			} else {
-				long internal = System.currentTimeMillis() - testTime;
-				if (internal < 600 * 1000) {
+				long interval = System.currentTimeMillis() - testTime;
+				if (interval < 600 * 1000) {
 					isRealTest = false;
 				} else {
 					isRealTest = true;
@@ -660,8 +660,8 @@ public class KDStatement implements Statement{
 				isRealTest = true;
 				conn2TestRecordMap.put(connId, System.currentTimeMillis());
 			} else {
-				long internal = System.currentTimeMillis() - testTime;
-				if (internal < 600 * 1000) {
+				long interval = System.currentTimeMillis() - testTime;
+				if (interval < 600 * 1000) {
 					isRealTest = false;
 				} else {
 					isRealTest = true;

@@ -41,9 +41,9 @@ public final class DataSourceUtils {
     public static Connection getDataSourceConnection(String routeKey) {
         try {
             RequestContextInfo requestContextInfo = RequestContextInfo.get();
-            Object dataSourceFactory = dataSourceFactory_getDataSource.invoke(null, requestContextInfo.getTenantId(), routeKey,
+            Object dataSourceInfo = dataSourceFactory_getDataSource.invoke(null, requestContextInfo.getTenantId(), routeKey,
                     requestContextInfo.getAccountId(), false);
-            DataSource datasource = (DataSource) dataSourceInfo_getDataSource.invoke(dataSourceFactory);
+            DataSource datasource = (DataSource) dataSourceInfo_getDataSource.invoke(dataSourceInfo);
             return datasource.getConnection();
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -57,9 +57,9 @@ public final class DataSourceUtils {
     public static Connection getDataSourceNewConnection(String routeKey) {
         try {
             RequestContextInfo requestContextInfo = RequestContextInfo.get();
-            Object dataSourceFactory = dataSourceFactory_getDataSource.invoke(null, requestContextInfo.getTenantId(), routeKey,
+            Object dataSourceInfo = dataSourceFactory_getDataSource.invoke(null, requestContextInfo.getTenantId(), routeKey,
                     requestContextInfo.getAccountId(), false);
-            return (Connection) dataSourceInfo_getNewConnection.invoke(dataSourceFactory);
+            return (Connection) dataSourceInfo_getNewConnection.invoke(dataSourceInfo);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
