@@ -947,13 +947,13 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
             // days, and it is multiplied by 60 * 60 * 24 to give seconds.
             if (expr.parameters.size() == 2) {
                 buffer.append("FLOOR(SUBSTR(TO_CHAR((");
-                this.formatExpr((SqlExpr) expr.parameters.get(1));
+                this.formatExpr(expr.parameters.get(1));
                 buffer.append(" - ");
-                this.formatExpr((SqlExpr) expr.parameters.get(0));
+                this.formatExpr(expr.parameters.get(0));
                 buffer.append(") * 60 * 60 * 24),0,LENGTH(TO_CHAR((");
-                this.formatExpr((SqlExpr) expr.parameters.get(1));
+                this.formatExpr(expr.parameters.get(1));
                 buffer.append(" - ");
-                this.formatExpr((SqlExpr) expr.parameters.get(0));
+                this.formatExpr(expr.parameters.get(0));
                 buffer.append(") * 60 * 60 * 24))-19))");
             } else {
                 if (expr.parameters.size() == 3) {
@@ -961,7 +961,7 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
                     // With three arguments the first must be a bare identifier naming the unit,
                     // compared in upper case. The result is the third argument minus the second,
                     // both truncated to that unit.
-                    SqlExpr datepartExpr = (SqlExpr) expr.parameters.get(0);
+                    SqlExpr datepartExpr = expr.parameters.get(0);
                     String datepart;
                     if (datepartExpr instanceof SqlIdentifierExpr) {
                         datepart = ((SqlIdentifierExpr) datepartExpr).value;
@@ -980,48 +980,48 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
                         // values in consecutive calendar years give 1 even if they are a day
                         // apart.
                         buffer.append("ROUND(MONTHS_BETWEEN(TRUNC( CAST(");
-                        this.formatExpr((SqlExpr) expr.parameters.get(2));
+                        this.formatExpr(expr.parameters.get(2));
                         buffer.append(" AS DATE), 'YYYY'), TRUNC( CAST(");
-                        this.formatExpr((SqlExpr) expr.parameters.get(1));
+                        this.formatExpr(expr.parameters.get(1));
                         buffer.append(" AS DATE), 'YYYY'))/12)");
                     } else if (("MONTH").equals(datepart) || ("MM").equals(datepart)
                             || ("M").equals(datepart)) {
                         buffer.append("ROUND(MONTHS_BETWEEN(TRUNC( CAST(");
-                        this.formatExpr((SqlExpr) expr.parameters.get(2));
+                        this.formatExpr(expr.parameters.get(2));
                         buffer.append(" AS DATE), 'MM'), TRUNC( CAST(");
-                        this.formatExpr((SqlExpr) expr.parameters.get(1));
+                        this.formatExpr(expr.parameters.get(1));
                         buffer.append(" AS DATE), 'MM')))");
                     } else if (("DAY").equals(datepart) || ("DD").equals(datepart)
                             || ("D").equals(datepart)) {
                         // Days, hours, minutes and seconds subtract truncated dates, which gives
                         // days. The result is then scaled by 24, 24*60 or 24*60*60.
                         buffer.append("ROUND( TRUNC( CAST(");
-                        this.formatExpr((SqlExpr) expr.parameters.get(2));
+                        this.formatExpr(expr.parameters.get(2));
                         buffer.append(" AS DATE), 'DD') - TRUNC( CAST(");
-                        this.formatExpr((SqlExpr) expr.parameters.get(1));
+                        this.formatExpr(expr.parameters.get(1));
                         buffer.append(" AS DATE), 'DD'))");
                     } else if (("HOUR").equals(datepart) || ("HH").equals(datepart)) {
                         // 小时为单位
                         buffer.append("((TRUNC( CAST(");
-                        this.formatExpr((SqlExpr) expr.parameters.get(2));
+                        this.formatExpr(expr.parameters.get(2));
                         buffer.append(" AS DATE), 'HH')  - TRUNC( CAST(");
-                        this.formatExpr((SqlExpr) expr.parameters.get(1));
+                        this.formatExpr(expr.parameters.get(1));
                         buffer.append(" AS DATE), 'HH') ) * 24)");
                     } else if (("MINUTE").equals(datepart) || ("MI").equals(datepart)
                             || ("N").equals(datepart)) {
                         // 分钟为单位
                         buffer.append("(( TRUNC( CAST(");
-                        this.formatExpr((SqlExpr) expr.parameters.get(2));
+                        this.formatExpr(expr.parameters.get(2));
                         buffer.append(" AS DATE), 'MI') - TRUNC( CAST(");
-                        this.formatExpr((SqlExpr) expr.parameters.get(1));
+                        this.formatExpr(expr.parameters.get(1));
                         buffer.append(" AS DATE), 'MI')) * 24 * 60)");
                     } else if (("SECOND").equals(datepart) || ("SS").equals(datepart)
                             || ("S").equals(datepart)) {
                         // 秒为单位
                         buffer.append("((TRUNC( CAST(");
-                        this.formatExpr((SqlExpr) expr.parameters.get(2));
+                        this.formatExpr(expr.parameters.get(2));
                         buffer.append(" AS DATE), 'SS') - TRUNC( CAST(");
-                        this.formatExpr((SqlExpr) expr.parameters.get(1));
+                        this.formatExpr(expr.parameters.get(1));
                         buffer.append(" AS DATE), 'SS')) * 24 * 60 * 60)");
                     } else {
                         throw new FormaterException("not support datepart:" + datepart);

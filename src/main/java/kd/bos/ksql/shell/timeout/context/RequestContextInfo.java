@@ -67,10 +67,9 @@ public class RequestContextInfo {
             Object rc = requestContext_get.invoke(null);
             // Thrown inside the try, so callers receive it wrapped in a RuntimeException.
             if (rc == null) {
-                IllegalThreadStateException e = new IllegalThreadStateException(
+                throw new IllegalThreadStateException(
                         Resources.get("bos-ksql", "RequestContextInfo_0", "RequestContext为空，请检查线程环境是否正确。", new Object[0])
                 );
-                throw e;
             }
             RequestContextInfo ret = th.get();
             // The cache is reused only for the identical context object. Ids changed later on that

@@ -132,8 +132,7 @@ public abstract class CancelTimeroutTask extends TimerTask {
      */
     public void rethrowCancelReason()throws SQLException {
         if(null!=caughtWhileCancelling){
-            Throwable t = caughtWhileCancelling;
-            throw new SQLException(t.getMessage(), t);
+            throw new SQLException(caughtWhileCancelling.getMessage(), caughtWhileCancelling);
         }
     }
 

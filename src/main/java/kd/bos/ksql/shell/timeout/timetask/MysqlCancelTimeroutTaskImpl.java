@@ -1,6 +1,5 @@
 package kd.bos.ksql.shell.timeout.timetask;
 
-import com.mysql.cj.exceptions.CJException;
 import com.mysql.cj.exceptions.CJTimeoutException;
 import com.mysql.cj.jdbc.ConnectionImpl;
 import com.mysql.cj.jdbc.exceptions.MySQLTimeoutException;
@@ -45,10 +44,7 @@ public class MysqlCancelTimeroutTaskImpl extends CancelTimeroutTask{
     public void checkCancelTimeout()throws SQLTimeoutException {
         // Once executed is true, the caller sees a MySQL timeout exception.
         if(executed){
-            MySQLTimeoutException ex;
-            CJException cause = new CJTimeoutException();
-            ex = new MySQLTimeoutException(cause.getMessage());
-            throw  ex;
+            throw new MySQLTimeoutException(new CJTimeoutException().getMessage());
         }
     }
 
